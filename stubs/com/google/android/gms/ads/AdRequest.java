@@ -1,0 +1,12 @@
+package com.google.android.gms.ads;
+
+/** Stand-in for the ad service's request: there is no ad server, so it carries nothing. */
+public class AdRequest {
+	public static final int ERROR_CODE_NETWORK_ERROR = 2;
+
+	public static class Builder {
+		public AdRequest build() {
+			return new AdRequest();
+		}
+	}
+}
