@@ -13,6 +13,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
@@ -35,25 +37,17 @@ public class AlbumServer {
 	public static HttpServer start(int port, File dir) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/album", exchange -> {
-			int lastId = param(exchange, "last_id", 0);
-			String next = null, first = null;
-			int nextId = Integer.MAX_VALUE, firstId = Integer.MAX_VALUE;
+			TreeMap<Integer, String> albums = new TreeMap<>();
 			for (File file : new File(dir, "albums").listFiles()) {
 				String album = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-				Matcher m = ID.matcher(album);
-				int id = m.find() ? Integer.parseInt(m.group(1)) : 0;
-				if (id < firstId) {
-					firstId = id;
-					first = album;
-				}
-				if (id > lastId && id < nextId) {
-					nextId = id;
-					next = album;
-				}
+				Matcher id = ID.matcher(album);
+				albums.put(id.find() ? Integer.parseInt(id.group(1)) : 0, album);
 			}
-			System.out.println("album " + exchange.getRequestURI().getQuery() + " -> " + (next != null ? nextId : firstId));
+			Map.Entry<Integer, String> next = albums.higherEntry(param(exchange, "last_id", 0));
+			next = next != null ? next : albums.firstEntry();
+			System.out.println("album " + exchange.getRequestURI().getQuery() + " -> " + next.getKey());
 			String host = "\"http://" + exchange.getRequestHeaders().getFirst("Host") + "/images/";
-			String album = (next != null ? next : first).replace("\"/images/", host);
+			String album = next.getValue().replace("\"/images/", host);
 			send(exchange, 200, "application/json", album.getBytes(StandardCharsets.UTF_8));
 		});
 		server.createContext("/images/", exchange -> {

@@ -15,11 +15,10 @@ import com.vivid.launcher.theme.water.R;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Scanner;
 
 /** Asks the server for another album: the one after mLastId. */
 public class ChangeWpAlbumReq extends ParseJsonResponseListener<WpAlbumDetail> {
@@ -94,13 +93,8 @@ public class ChangeWpAlbumReq extends ParseJsonResponseListener<WpAlbumDetail> {
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				throw new IOException("HTTP " + connection.getResponseCode());
 			}
-			InputStream in = connection.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			for (int n; (n = in.read(buffer)) != -1; ) {
-				out.write(buffer, 0, n);
-			}
-			return out.toString("UTF-8");
+			Scanner body = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
+			return body.hasNext() ? body.next() : "";
 		} finally {
 			connection.disconnect();
 		}

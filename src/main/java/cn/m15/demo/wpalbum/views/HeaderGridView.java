@@ -60,11 +60,6 @@ public class HeaderGridView extends GridView {
 				public void onChanged() {
 					notifyDataSetChanged();
 				}
-
-				@Override
-				public void onInvalidated() {
-					notifyDataSetInvalidated();
-				}
 			});
 		}
 
