@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
@@ -91,6 +92,10 @@ public class AppTest {
 		return desc.isShown() ? desc.getText().toString() : null;
 	}
 
+	private ConnectivityManager network() {
+		return RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+	}
+
 	private void launch() throws Exception {
 		mController = Robolectric.buildActivity(MainActivity.class).setup();
 		assertTrue(waitUntil(() -> grid().isShown()));
@@ -150,8 +155,7 @@ public class AppTest {
 
 	@Test
 	public void noNetworkShowsTheDialogWhoseSetOpensWifiSettings() throws Exception {
-		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-		shadowOf(cm).setActiveNetworkInfo(null);
+		shadowOf(network()).setActiveNetworkInfo(null);
 		mController = Robolectric.buildActivity(MainActivity.class).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(view(R.id.progressbar).isShown());
@@ -177,11 +181,14 @@ public class AppTest {
 	@Test
 	public void recreationKeepsAlbumAndCountersWithoutARequest() throws Exception {
 		launch();
-		mServer.stop(0);
+		NetworkInfo network = network().getActiveNetworkInfo();
+		shadowOf(network()).setActiveNetworkInfo(null);
 		mController.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(null, ShadowDialog.getLatestDialog());
 		assertEquals(FIRST_DESC, desc());
 		assertEquals(2 + 3, grid().getCount());
-		startServer();
+		shadowOf(network()).setActiveNetworkInfo(network);
 		assertEquals("album req_count=1&last_id=1 -> 2\n", refresh());
 	}
 
