@@ -3,7 +3,6 @@ package cn.m15.demo.wpalbum.activity;
 import android.app.Activity;
 import android.support.v7.app.AppCompatActivity;
 
-/** The base of the app's activities. */
 public class BaseActivity extends AppCompatActivity {
 
 	/** True while the activity may still be touched: it exists and is neither finishing nor destroyed. */

@@ -43,7 +43,7 @@ public class ChangeWpAlbumReq extends ParseJsonResponseListener<WpAlbumDetail> {
 		return this;
 	}
 
-	/** Sends the request off the main thread. The listeners hear of it on the main thread, unless it is cancelled first. */
+	/** Sends the request off the main thread; the listeners hear on it unless it is cancelled. */
 	public void execute() {
 		ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = cm.getActiveNetworkInfo();

@@ -49,7 +49,7 @@ public class HeaderGridView extends GridView {
 		super.setAdapter(mHeader == null ? adapter : new HeaderAdapter(adapter));
 	}
 
-	/** The header row (the header, then empty cells as high as it) before the items of the adapter it wraps. */
+	/** The header row (the header, then empty cells as high as it) before the items. */
 	private class HeaderAdapter extends BaseAdapter {
 		private final ListAdapter mAdapter;
 

@@ -3,7 +3,7 @@ package cn.m15.demo.wpalbum.api.base;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** Turns a JSON reply into a result for its ResultListener, or into an ApiError for its ApiErrorListener. */
+/** Turns a JSON reply into a result, or into an ApiError. */
 public abstract class ParseJsonResponseListener<T> {
 
 	public interface ResultListener<T> {
