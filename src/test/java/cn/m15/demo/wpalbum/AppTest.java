@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import cn.m15.demo.wpalbum.activity.MainActivity;
 import cn.m15.demo.wpalbum.activity.WpDetailActivity;
+import cn.m15.demo.wpalbum.fragment.WpAlbumDetailFragment;
 import cn.m15.demo.wpalbum.views.HeaderGridView;
 
 import com.gau.go.launcherex.theme.classic.ThemeOperations;
@@ -136,6 +137,7 @@ public class AppTest {
 		mController = Robolectric.buildActivity(MainActivity.class).create().start();
 		assertEquals(View.VISIBLE, view(R.id.progressbar).getVisibility());
 		assertEquals(View.GONE, view(R.id.iv_change_wp_album).getVisibility());
+		((WpAlbumDetailFragment) ((MainActivity) mController.get()).getSupportFragmentManager().getFragments().get(0)).onResult(null);
 		mController.resume().visible();
 		assertTrue(waitUntil(() -> ((ImageView) view(R.id.iv_wp_album_cover)).getDrawable() != null));
 		assertFalse(view(R.id.progressbar).isShown());

@@ -142,10 +142,10 @@ public class WpAlbumDetailFragment extends Fragment implements ParseJsonResponse
 				mWpAlbum = result;
 				setWpAlbum();
 				mReqParams.mLastId = result.mId;
+				// Counted only for an album shown. setWpAlbum above runs before this increment, so
+				// the first result still sees 0.
+				mReqParams.mReqCount += 1;
 			}
-			// Counted even when result is null. setWpAlbum above runs before this increment, so
-			// the first result still sees 0.
-			mReqParams.mReqCount += 1;
 		}
 	}
 
@@ -253,8 +253,15 @@ public class WpAlbumDetailFragment extends Fragment implements ParseJsonResponse
 
 	@Override
 	public void onDestroyView() {
-		// Stops a pending request so its callbacks do not update views that are being destroyed.
+		// Stops a pending request so its callbacks do not update views that are being destroyed,
+		// and closes the dialogs.
 		cancelRequest();
+		if (mRefreshingDialog != null) {
+			mRefreshingDialog.dismiss();
+		}
+		if (mNoConnectionDialog != null) {
+			mNoConnectionDialog.dismiss();
+		}
 		super.onDestroyView();
 	}
 
