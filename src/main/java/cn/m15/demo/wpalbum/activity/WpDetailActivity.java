@@ -77,9 +77,9 @@ public class WpDetailActivity extends BaseActivity implements View.OnClickListen
 			mCurrentIndex = savedInstanceState.getInt(ARGS_CURRENT_INDEX, 0);
 		}
 
-		ViewUtil.f(this, R.id.btn_download).setOnClickListener(this);
+		ViewUtil.findView(this, R.id.btn_download).setOnClickListener(this);
 
-		ViewPager viewPager = (ViewPager) ViewUtil.f(this, R.id.vp_wallpaper);
+		ViewPager viewPager = ViewUtil.findView(this, R.id.vp_wallpaper);
 		viewPager.setAdapter(new WpPagerAdapter(this, mWpAlbum.mWallpapers));
 		// The listener is added after the initial selection, so this setCurrentItem does not run
 		// onPageSelected. mCurrentIndex keeps the raw extra until the first swipe.
@@ -101,7 +101,7 @@ public class WpDetailActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	private void loadBottomAd() {
-		mAdView = (AdView) ViewUtil.f(this, R.id.ad_view);
+		mAdView = ViewUtil.findView(this, R.id.ad_view);
 		// Premium users get no ad request at all; the view is only hidden.
 		if (ThemeOperations.isPremiumUser(this)) {
 			mAdView.setVisibility(View.GONE);
@@ -136,9 +136,9 @@ public class WpDetailActivity extends BaseActivity implements View.OnClickListen
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.menu_wpa_wp_detail, menu);
 		View menuView = LayoutInflater.from(this).inflate(R.layout.menu_wpa_wp_detail, null);
-		TextView wpAmountTv = (TextView) ViewUtil.f(menuView, R.id.tv_wp_amount);
+		TextView wpAmountTv = ViewUtil.findView(menuView, R.id.tv_wp_amount);
 		wpAmountTv.setText(String.valueOf(mWpAlbum.mWallpapers.size()));
-		mCurrentIndexTv = (TextView) ViewUtil.f(menuView, R.id.tv_wp_current_index);
+		mCurrentIndexTv = ViewUtil.findView(menuView, R.id.tv_wp_current_index);
 		// The menu can be built after the first page was selected. uploadCurrentIndex is a no-op
 		// until mCurrentIndexTv exists, so it is called here to fill in the index.
 		uploadCurrentIndex();

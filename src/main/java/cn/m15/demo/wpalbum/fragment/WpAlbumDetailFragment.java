@@ -67,8 +67,8 @@ public class WpAlbumDetailFragment extends Fragment implements ParseJsonResponse
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View contentView = inflater.inflate(R.layout.fragment_wp_album_detail, container, false);
-		mProgressBar = (ProgressBar) ViewUtil.f(contentView, R.id.progressbar);
-		mGridView = (HeaderGridView) ViewUtil.f(contentView, R.id.lv_wp_album);
+		mProgressBar = ViewUtil.findView(contentView, R.id.progressbar);
+		mGridView = ViewUtil.findView(contentView, R.id.lv_wp_album);
 		// Created before the first request and before saved values are restored into it.
 		mReqParams = new ChangeWpAlbumReq.Params();
 
@@ -77,7 +77,7 @@ public class WpAlbumDetailFragment extends Fragment implements ParseJsonResponse
 		mListAdapter = new ListAdapter(getActivity());
 		mGridView.setAdapter(mListAdapter);
 
-		mRefreshBtn = (ImageView) ViewUtil.f(contentView, R.id.iv_change_wp_album);
+		mRefreshBtn = ViewUtil.findView(contentView, R.id.iv_change_wp_album);
 		mRefreshBtn.setOnClickListener(this);
 		// On the first creation, only the spinner shows until the first result arrives. After
 		// recreation, the saved album is shown again without a new request.
@@ -105,11 +105,11 @@ public class WpAlbumDetailFragment extends Fragment implements ParseJsonResponse
 		View headerView = LayoutInflater.from(getActivity()).inflate(//
 				R.layout.item_wpa_wp_album_header, mGridView, false);
 
-		View coverView = ViewUtil.f(headerView, R.id.fl_wp_album_cover);
+		View coverView = ViewUtil.findView(headerView, R.id.fl_wp_album_cover);
 		coverView.getLayoutParams().width = mCoverWidth;
 		coverView.getLayoutParams().height = mCoverHeight;
-		mCoverIv = (ImageView) ViewUtil.f(headerView, R.id.iv_wp_album_cover);
-		mDescTv = (TextView) ViewUtil.f(headerView, R.id.tv_wp_album_desc);
+		mCoverIv = ViewUtil.findView(headerView, R.id.iv_wp_album_cover);
+		mDescTv = ViewUtil.findView(headerView, R.id.tv_wp_album_desc);
 		mGridView.addHeaderView(headerView);
 	}
 
@@ -327,7 +327,7 @@ public class WpAlbumDetailFragment extends Fragment implements ParseJsonResponse
 				convertView.getLayoutParams().width = mImgWidth;
 				convertView.getLayoutParams().height = mImgHeight;
 				convertView.requestLayout();
-				wallpaperIv = (ImageView) ViewUtil.f(convertView, R.id.iv_wallpaper);
+				wallpaperIv = ViewUtil.findView(convertView, R.id.iv_wallpaper);
 				// The tag caches the ImageView so recycled rows skip the lookup.
 				convertView.setTag(wallpaperIv);
 			} else {

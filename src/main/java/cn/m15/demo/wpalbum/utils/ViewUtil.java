@@ -6,12 +6,14 @@ import android.view.ViewTreeObserver;
 
 public class ViewUtil {
 
-	public static View f(Activity activity, int id) {
-		return activity.findViewById(id);
+	@SuppressWarnings("unchecked")
+	public static <T extends View> T findView(Activity activity, int id) {
+		return (T) activity.findViewById(id);
 	}
 
-	public static View f(View view, int id) {
-		return view.findViewById(id);
+	@SuppressWarnings("unchecked")
+	public static <T extends View> T findView(View view, int id) {
+		return (T) view.findViewById(id);
 	}
 
 	public static void removeGlobalOnLayoutListener(View view, ViewTreeObserver.OnGlobalLayoutListener listener) {
