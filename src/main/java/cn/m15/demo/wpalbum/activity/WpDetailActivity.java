@@ -88,7 +88,7 @@ public class WpDetailActivity extends BaseActivity implements View.OnClickListen
 			@Override
 			public void onPageSelected(int position) {
 				mCurrentIndex = position;
-				uploadCurrentIndex();
+				updateCurrentIndex();
 			}
 		});
 		loadBottomAd();
@@ -139,14 +139,14 @@ public class WpDetailActivity extends BaseActivity implements View.OnClickListen
 		TextView wpAmountTv = ViewUtil.findView(menuView, R.id.tv_wp_amount);
 		wpAmountTv.setText(String.valueOf(mWpAlbum.mWallpapers.size()));
 		mCurrentIndexTv = ViewUtil.findView(menuView, R.id.tv_wp_current_index);
-		// The menu can be built after the first page was selected. uploadCurrentIndex is a no-op
+		// The menu can be built after the first page was selected. updateCurrentIndex is a no-op
 		// until mCurrentIndexTv exists, so it is called here to fill in the index.
-		uploadCurrentIndex();
+		updateCurrentIndex();
 		MenuItemCompat.setActionView(menu.findItem(R.id.menu_wp_detail), menuView);
 		return true;
 	}
 
-	private void uploadCurrentIndex() {
+	private void updateCurrentIndex() {
 		if (mCurrentIndexTv != null) {
 			// Shows a 1-based position. Index 0 gives "1 / ", and a negative index such as -2 also
 			// gives "1 / ". The total is shown in tv_wp_amount.
