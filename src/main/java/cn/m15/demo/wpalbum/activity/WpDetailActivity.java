@@ -68,7 +68,7 @@ public class WpDetailActivity extends BaseActivity implements View.OnClickListen
 		setContentView(R.layout.activity_wp_detail);
 
 		Intent intent = getIntent();
-		mWpAlbum = (WpAlbumDetail) intent.getParcelableExtra(ARGS_WP_ALBUM);
+		mWpAlbum = intent.getParcelableExtra(ARGS_WP_ALBUM);
 		// A saved index wins over the extra, so after recreation the pager reopens on the page the
 		// user swiped to.
 		if (savedInstanceState == null) {
@@ -117,9 +117,7 @@ public class WpDetailActivity extends BaseActivity implements View.OnClickListen
 					}
 				}
 			});
-			AdRequest.Builder builder = new AdRequest.Builder();
-			AdRequest adRequest = builder.build();
-			mAdView.loadAd(adRequest);
+			mAdView.loadAd(new AdRequest.Builder().build());
 		}
 	}
 
@@ -240,8 +238,7 @@ public class WpDetailActivity extends BaseActivity implements View.OnClickListen
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			ImageView contentView = (ImageView) object;
-			container.removeView(contentView);
+			container.removeView((View) object);
 		}
 
 		@Override

@@ -92,7 +92,7 @@ public class WpAlbumDetailFragment extends Fragment implements ParseJsonResponse
 			mRefreshBtn.setVisibility(View.VISIBLE);
 			mReqParams.mReqCount = savedInstanceState.getInt(ARGS_REQ_COUNT, 0);
 			mReqParams.mLastId = savedInstanceState.getInt(ARGS_LAST_ID, 0);
-			mWpAlbum = (WpAlbumDetail) savedInstanceState.getParcelable(ARGS_WP_ALBUM);
+			mWpAlbum = savedInstanceState.getParcelable(ARGS_WP_ALBUM);
 			setWpAlbum();
 		}
 		return contentView;
@@ -134,9 +134,8 @@ public class WpAlbumDetailFragment extends Fragment implements ParseJsonResponse
 
 	@Override
 	public void onResult(WpAlbumDetail result) {
-		// Results can arrive after the host activity is gone. The cast assumes the host is a
-		// BaseActivity.
-		if (BaseActivity.isAvailable((BaseActivity) getActivity())) {
+		// Results can arrive after the host activity is gone.
+		if (BaseActivity.isAvailable(getActivity())) {
 			onRequestFinished();
 			if (result != null) {
 				mWpAlbum = result;
@@ -151,7 +150,7 @@ public class WpAlbumDetailFragment extends Fragment implements ParseJsonResponse
 
 	@Override
 	public void onError(String tag, ApiError error) {
-		if (BaseActivity.isAvailable((BaseActivity) getActivity())) {
+		if (BaseActivity.isAvailable(getActivity())) {
 			onRequestFinished();
 			// The first load failed. The spinner is hidden and the refresh button shown so the
 			// user can retry, but the grid stays hidden.
@@ -160,7 +159,7 @@ public class WpAlbumDetailFragment extends Fragment implements ParseJsonResponse
 				mRefreshBtn.setVisibility(View.VISIBLE);
 			}
 			// 2005: 无网络连接
-			if (error.mErrorCode == 2005) {
+			if (error.mErrorCode == ApiError.NO_CONNECTION) {
 				if (mNoConnectionDialog == null) {
 					initNoConnectionDialog();
 				}
